@@ -56,6 +56,7 @@ final class SoundButton extends ImageView {
         setImageMatrix(matrix);
         setScaleType(ScaleType.MATRIX);
 
+        setImage(mChecked);
         downloadBitmapIfNeed();
     }
 
