@@ -123,8 +123,12 @@ final class SoundButton extends ImageView {
             new BitmapDownloadTask(new BitmapDownloadTask.CompletionHandler() {
                 @Override
                 public void completed(Bitmap[] bitmaps) {
-                    // Failed slots are copied as null too, so the next call retries them.
-                    System.arraycopy(bitmaps, 0, sImgs, 0, bitmaps.length);
+                    // Failed slots keep the shared image; one still null is retried next time.
+                    for (int i = 0; i < bitmaps.length; i++) {
+                        if (bitmaps[i] != null) {
+                            sImgs[i] = bitmaps[i];
+                        }
+                    }
                     setImage(mChecked);
                 }
             }).execute(IMG_URLS);

@@ -98,7 +98,8 @@ public class VideoPlayerView extends SurfaceView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Timer ticks run on a background thread, so pauseOrResume is also called from there.
+        // Timer ticks run on a background thread and hand their work to the UI thread, where the
+        // player and the flags are changed.
         startInViewRateMonitoring();
 
         IntentFilter filter = new IntentFilter();
@@ -144,16 +145,21 @@ public class VideoPlayerView extends SurfaceView {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                float inViewRate = AMoAdUtils.calcInViewRate(VideoPlayerView.this);
-                // The flag flips only when a threshold is crossed, so pauseOrResume runs on
-                // transitions rather than on every 500 ms tick.
-                if (!mIsInView && inViewRate >= IN_VIEW_RATE_PLAY) {
-                    mIsInView = true;
-                    pauseOrResume();
-                } else if (mIsInView && inViewRate < IN_VIEW_RATE_PAUSE) {
-                    mIsInView = false;
-                    pauseOrResume();
-                }
+                Threads.startOnUiThread(getContext(), new Runnable() {
+                    @Override
+                    public void run() {
+                        float inViewRate = AMoAdUtils.calcInViewRate(VideoPlayerView.this);
+                        // The flag flips only when a threshold is crossed, so pauseOrResume runs on
+                        // transitions rather than on every 500 ms tick.
+                        if (!mIsInView && inViewRate >= IN_VIEW_RATE_PLAY) {
+                            mIsInView = true;
+                            pauseOrResume();
+                        } else if (mIsInView && inViewRate < IN_VIEW_RATE_PAUSE) {
+                            mIsInView = false;
+                            pauseOrResume();
+                        }
+                    }
+                });
             }
         }, 0, IN_VIEW_MONITOR_INTERVAL);
     }
@@ -266,8 +272,7 @@ public class VideoPlayerView extends SurfaceView {
             final int nextState = newState;
             mPlayerViewStatus = newState;
 
-            // The listener is captured now and called on the UI thread, even when the change comes
-            // from the timer thread.
+            // The listener is captured now and called on the UI thread.
             final OnPlayerViewStateChangeListener listener = mOnStateChangeListener;
             if (listener != null) {
                 Threads.startOnUiThread(getContext(), new Runnable() {

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,8 @@ public class VideoPlayerViewTest {
     private static final int DURATION = 10000;
 
     private final List<Integer> mStates = new ArrayList<>();
-    private final List<Thread> mListenerThreads = new ArrayList<>();
+    /** Threads that called the listener or started a player. */
+    private final List<Thread> mThreads = new CopyOnWriteArrayList<>();
     private Activity mActivity;
     private ViewGroup mContent;
     private VideoPlayerView mView;
@@ -50,7 +52,7 @@ public class VideoPlayerViewTest {
         mView = new VideoPlayerView(mActivity);
         mView.setOnPlayerViewStateChangeListener((prevState, newState) -> {
             mStates.add(newState);
-            mListenerThreads.add(Thread.currentThread());
+            mThreads.add(Thread.currentThread());
         });
         mContent.addView(mView);
         mPlayer = preparedPlayer();
@@ -63,8 +65,14 @@ public class VideoPlayerViewTest {
         mContent.removeAllViews();
     }
 
-    private static MediaPlayer preparedPlayer() throws Exception {
-        MediaPlayer player = new MediaPlayer();
+    private MediaPlayer preparedPlayer() throws Exception {
+        MediaPlayer player = new MediaPlayer() {
+            @Override
+            public void start() {
+                mThreads.add(Thread.currentThread());
+                super.start();
+            }
+        };
         player.setDataSource(VIDEO);
         player.prepare();
         return player;
@@ -111,7 +119,7 @@ public class VideoPlayerViewTest {
     public void playsWhenAllConditionsHold() throws Exception {
         awaitPlaying();
         assertEquals(Arrays.asList(VideoPlayerView.STATE_PAUSED, VideoPlayerView.STATE_PLAYING), mStates);
-        for (Thread thread : mListenerThreads) {
+        for (Thread thread : mThreads) {
             assertEquals(Looper.getMainLooper().getThread(), thread);
         }
     }
