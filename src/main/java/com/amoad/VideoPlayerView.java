@@ -269,7 +269,6 @@ public class VideoPlayerView extends SurfaceView {
     private void setPlayerViewState(int newState) {
         if (mPlayerViewStatus != newState) {
             final int prevState = mPlayerViewStatus;
-            final int nextState = newState;
             mPlayerViewStatus = newState;
 
             // The listener is captured now and called on the UI thread.
@@ -278,7 +277,7 @@ public class VideoPlayerView extends SurfaceView {
                 Threads.startOnUiThread(getContext(), new Runnable() {
                     @Override
                     public void run() {
-                        listener.onStateChanged(prevState, nextState);
+                        listener.onStateChanged(prevState, newState);
                     }
                 });
             }
